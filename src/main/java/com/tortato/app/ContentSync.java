@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class ContentSync {
 
-    static final String SITE = "https://m.sample-site.example";
+    static final String SITE = "https://m.chapel.example";
     static final String FILE_PREFIX = "sync:";
     /**
      * Six hours, 21,600,000 ms, between unforced rounds.
@@ -279,11 +279,11 @@ final class ContentSync {
             java.net.URL u = new java.net.URL(url);
             String h = u.getHost().toLowerCase();
             // Only https is accepted, and only the exact hosts or subdomains ending in
-            // ".sample-site.example". A host that ends in the same letters without the dot does
+            // ".chapel.example". A host that ends in the same letters without the dot does
             // not match.
             return "https".equals(u.getProtocol())
-                    && (h.equals("cdn.sample-files.example") || h.equals("sample-site.example")
-                        || h.endsWith(".sample-site.example"));
+                    && (h.equals("f.cdn.zhuolaoshi.cn") || h.equals("chapel.example")
+                        || h.endsWith(".chapel.example"));
         } catch (Exception e) { return false; }
     }
 
@@ -351,7 +351,7 @@ final class ContentSync {
         // ---- remote manifest ----
         try {
             // Hourly cache-busting parameter.
-            String probe = "https://cdn.sample-files.example/user/site00000/app/version.json?t=" + (now / 3600000);
+            String probe = "https://f.cdn.zhuolaoshi.cn/user/site00000/app/version.json?t=" + (now / 3600000);
             String cm = "";
             String vt = http.get(probe);
             if (vt != null)

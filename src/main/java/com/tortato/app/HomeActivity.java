@@ -21,22 +21,26 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        bind(R.id.btn_explore, "https://m.chapel-site.example/explore/", false);
-        bind(R.id.btn_works, "https://m.chapel-site.example/swedenborg/aritcle341.html", false);
-        bind(R.id.btn_sermons, "https://m.chapel-site.example/sermons/", false);
-        bind(R.id.btn_life, "https://m.chapel-site.example/churchlife/", false);
-        bind(R.id.btn_jiejing_books, "https://m.chapel-site.example/jiejingshuji/", false);
-        bind(R.id.btn_rui_bible, "https://cdn.chapel-host.example/user/site00000/app/rui-bible/", false);
+        bind(R.id.btn_explore, "https://m.chapel.example/explore/", false);
+        bind(R.id.btn_works, "https://m.chapel.example/swedenborg/aritcle341.html", false);
+        bind(R.id.btn_sermons, "https://m.chapel.example/sermons/", false);
+        bind(R.id.btn_life, "https://m.chapel.example/churchlife/", false);
+        bind(R.id.btn_jiejing_books, "https://m.chapel.example/jiejingshuji/", false);
+        bind(R.id.btn_rui_bible, "https://f.cdn.zhuolaoshi.cn/user/site00000/app/rui-bible/", false);
         findViewById(R.id.btn_assistant).setOnClickListener(v -> openAssistant());
 
         loginBtn = (TextView) findViewById(R.id.btn_login);
         loginState = (TextView) findViewById(R.id.login_state);
         // 默认（还没检测完）走登录页；检测到已登录后在 onResume 切成会员中心
-        loginBtn.setOnClickListener(v -> open("https://m.chapel-site.example/login/", false));
+        loginBtn.setOnClickListener(v -> open("https://m.chapel.example/login/", false));
 
         // 书签（本机记录）
         findViewById(R.id.btn_bookmarks).setOnClickListener(v ->
                 startActivity(new Intent(this, BookmarksActivity.class)));
+
+        // 离线阅读 / 离线收听（不用联网、不用登录）
+        findViewById(R.id.btn_offline_read).setOnClickListener(v -> openOffline(false));
+        findViewById(R.id.btn_offline_listen).setOnClickListener(v -> openOffline(true));
 
         // 检查更新按钮：手动检查
         TextView btnUpdate = (TextView) findViewById(R.id.btn_update);
@@ -67,11 +71,11 @@ public class HomeActivity extends AppCompatActivity {
         Site.checkLogin(ua, state -> {
             if (state == Site.LoginState.LOGGED_IN) {
                 loginBtn.setText("会员中心（已登录）");
-                loginBtn.setOnClickListener(v -> open("https://m.chapel-site.example/m/", false));
+                loginBtn.setOnClickListener(v -> open("https://m.chapel.example/m/", false));
                 loginState.setText("您已登录，可以使用朗读功能");
             } else {
                 loginBtn.setText("登录 / 注册");
-                loginBtn.setOnClickListener(v -> open("https://m.chapel-site.example/login/", false));
+                loginBtn.setOnClickListener(v -> open("https://m.chapel.example/login/", false));
                 // A state that is neither logged in nor logged out clears the hint.
                 loginState.setText(state == Site.LoginState.LOGGED_OUT ? "网站文章朗读需登录；离线阅读/收听不用登录" : "");
             }
@@ -102,9 +106,15 @@ public class HomeActivity extends AppCompatActivity {
     /** 打开助手入口页面（带 assistant 标记）。 */
     private void openAssistant() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", "https://m.chapel-site.example/?nclive=1");
+        intent.putExtra("url", "https://m.chapel.example/?nclive=1");
         // This path sets the "assistant" extra and no "coze" extra, unlike open().
         intent.putExtra("assistant", true);
+        startActivity(intent);
+    }
+
+    private void openOffline(boolean listen) {
+        Intent intent = new Intent(this, OfflineCatalogActivity.class);
+        intent.putExtra(OfflineCatalogActivity.EXTRA_LISTEN, listen);
         startActivity(intent);
     }
 

@@ -107,7 +107,7 @@ final class ShareImage {
         // On the CDN host only paths under this prefix pass; on the site hosts any path passes.
         if (h.equals("f.cdn.zhuolaoshi.cn")) {
             String path = uri.getPath();
-            return path != null && path.startsWith("/user/YOUR_SITE_ID/");
+            return path != null && path.startsWith("/user/site00000/");
         }
         return false;
     }

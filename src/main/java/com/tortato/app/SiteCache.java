@@ -38,7 +38,7 @@ final class SiteCache {
     // 打包快照在 assets 中的根目录
     static final String ASSET_ROOT = "offline/web/";
     static final String COZE_BOOT_MARKER = "nc-app-coze-m-v1";
-    static final String FOOTER_ASSISTANT_LINK = "<a href=\"https://www.sitehub.example/\" id=\"nc-footer-assistant\" title=\"打开瑞学助手\" style=\"color:#f0c86a;text-decoration:underline;text-underline-offset:3px;font-weight:bold;\">瑞学助手</a>";
+    static final String FOOTER_ASSISTANT_LINK = "<a href=\"https://www.chapel.example/\" id=\"nc-footer-assistant\" title=\"打开瑞学助手\" style=\"color:#f0c86a;text-decoration:underline;text-underline-offset:3px;font-weight:bold;\">瑞学助手</a>";
     static final String FOOTER_MARKER = "nc-footer-assistant";
     static final String QUICK_LINKS_LABEL = "<b>快速链接</b>";
     static final String QUICK_SEP = " ";
@@ -155,8 +155,8 @@ final class SiteCache {
     static boolean isSiteHost(String host) {
         if (host == null) return false;
         host = host.toLowerCase();
-        return host.equals("m.sitehub.example") || host.equals("www.sitehub.example")
-            || host.equals("sitehub.example");
+        return host.equals("m.chapel.example") || host.equals("www.chapel.example")
+            || host.equals("chapel.example");
     }
 
     /** 接受离线资源的主机（本站 + CDN）。 */
@@ -795,7 +795,7 @@ final class SiteCache {
             int lastA = row.lastIndexOf("</a>");
             if (lastA >= 0) {
                 row = row.substring(0, lastA + "</a>".length())
-                    + " <a href=\"https://www.sitehub.example/\" id=\"nc-footer-assistant\""
+                    + " <a href=\"https://www.chapel.example/\" id=\"nc-footer-assistant\""
                     + " title=\"打开瑞学助手\""
                     + " style=\"color:#f0c86a;text-decoration:underline;text-underline-offset:3px;font-weight:bold;\">瑞学助手</a>"
                     + row.substring(lastA + "</a>".length());
@@ -1084,8 +1084,8 @@ final class SiteCache {
             // The fallbacks are the URL without its query, then, for the mobile host only, the
             // bare path.
             if (ent == null) ent = assets.optJSONObject(url.split("\\?")[0]);
-            if (ent == null && url.startsWith("https://m.sitehub.example")) {
-                ent = assets.optJSONObject(url.substring("https://m.sitehub.example".length()));
+            if (ent == null && url.startsWith("https://m.chapel.example")) {
+                ent = assets.optJSONObject(url.substring("https://m.chapel.example".length()));
             }
             if (ent == null) return null;
             if (ent.has("local")) {
@@ -1177,7 +1177,15 @@ final class SiteCache {
         }
     }
 
-    void warm() {}
+    /** 预热：在后台线程把首屏要用的首页快照和已保存的菜单快照读进内存；失败不报。 */
+    void warm() {
+        bg.execute(() -> {
+            try {
+                loadPage("/");
+                loadSnapshot();
+            } catch (Exception ignored) {}
+        });
+    }
 
     static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();

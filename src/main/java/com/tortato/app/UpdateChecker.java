@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 final class UpdateChecker {
 
-    static final String VERSION_URL = "https://cdn.example/app/version.json";
+    static final String VERSION_URL = "https://f.cdn.zhuolaoshi.cn/user/site00000/app/version.json";
     private static final long DAY = 24L * 3600 * 1000;
 
     static final class Info {
