@@ -78,17 +78,25 @@ public final class Host {
         return d == null ? "" : texts(d);
     }
 
-    /** Taps the visible view whose text is exactly the label; false when there is none. */
+    /** Taps the visible view whose text is exactly the label (or its clickable parent); false when none. */
     public static boolean tap(View root, String label) {
-        if (root == null || root.getVisibility() != View.VISIBLE) return false;
-        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) {
-            root.performClick();
-            idle();
-            return true;
-        }
+        View v = find(root, label);
+        while (v != null && !v.hasOnClickListeners())
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) return false;
+        v.performClick();
+        idle();
+        return true;
+    }
+
+    private static View find(View root, String label) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (tap(((ViewGroup) root).getChildAt(i), label)) return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), label);
+                if (v != null) return v;
+            }
+        return null;
     }
 }
