@@ -33,7 +33,7 @@ public class WebActivityTest extends AppTest {
 
     static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    static String text(WebActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static String body(WebResourceResponse r) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
