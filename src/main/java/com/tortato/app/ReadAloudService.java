@@ -24,14 +24,14 @@ public class ReadAloudService extends Service {
     /** 段落或状态变了：服务在运行就更新通知，否则什么也不做。 */
     static void refresh(Context ctx) {
         ReadAloudService s = running;
-        if (s != null) s.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, s.build());
+        if (s != null) ((NotificationManager) s.getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, s.build());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "朗读", NotificationManager.IMPORTANCE_LOW));
         }
         running = this;
