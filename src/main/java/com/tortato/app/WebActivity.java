@@ -54,13 +54,6 @@ import org.json.JSONObject;
  * {err} instead of throwing.
  */
 /**
- * The constant below is a single JavaScript program built from a Java string, so each JavaScript
- * backslash is doubled: "\\s" reaches the page as "\s". The CSS text sits inside a single-quoted
- * JavaScript string, so it must never contain a single quote.
- */
-// JavaScript sources that the activity injects into its web pages: hiding floating widgets,
-// recognising share cards, opening the assistant, reading article paragraphs and spacing quick links.
-/**
  * 内置浏览器：全屏 WebView 加底部朗读栏。
  */
 /**
@@ -295,6 +288,11 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
 
 
+    /*
+     * The constant below is a single JavaScript program built from a Java string, so each JavaScript
+     * backslash is doubled: "\\s" reaches the page as "\s". The CSS text sits inside a single-quoted
+     * JavaScript string, so it must never contain a single quote.
+     */
     // Injected into loaded pages: removes floating widgets, adds the app's reading CSS and tap
     // highlighting, tidies the quick-link row, and wires the footer assistant link to the chat bot.
     static final String JS_HIDE_KEEP_COZE_FLOAT = "(function(){"
@@ -419,6 +417,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
 
 
+    // JavaScript sources that the activity injects into its web pages: hiding floating widgets,
+    // recognising share cards, opening the assistant, reading article paragraphs and spacing quick links.
     /**
      * ncFootOpen waits for the chat widget using the cumulative times in w. Each timer runs for
      * the gap to the previous entry, so checks happen at 400, 1500, 4000, 8000 and 15000 ms after
