@@ -1,6 +1,7 @@
 package com.tortato.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.util.List;
@@ -50,19 +51,23 @@ final class ReadPositions {
     static int getScroll(Context ctx, String url) {
         String key = normalize(url);
         if (key.isEmpty()) return 0;
-        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, 0);
+        return prefs(ctx).getInt(key, 0);
     }
 
     static void saveScroll(Context ctx, String url, int y) {
         String key = normalize(url);
         if (key.isEmpty()) return;
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(key, Math.max(0, y)).apply();
+        prefs(ctx).edit().putInt(key, Math.max(0, y)).apply();
     }
 
     static void clearScroll(Context ctx, String url) {
         String key = normalize(url);
         if (key.isEmpty()) return;
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key).apply();
+        prefs(ctx).edit().remove(key).apply();
+    }
+
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** 存的位置够靠下，且当前还没看到那里，才问“从上次阅读的位置继续？”。 */
