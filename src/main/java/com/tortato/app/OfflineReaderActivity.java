@@ -58,6 +58,11 @@ public class OfflineReaderActivity extends AppCompatActivity implements Reader.L
         file = getIntent().getStringExtra(EXTRA_FILE);
         sectionIndex = getIntent().getIntExtra(EXTRA_SECTION, -1);
         listenMode = getIntent().getBooleanExtra(EXTRA_LISTEN, false);
+        // A recreated page (after rotation, say) stays on its section and does not start reading again.
+        if (savedInstanceState != null) {
+            sectionIndex = savedInstanceState.getInt(EXTRA_SECTION, sectionIndex);
+            autoStarted = savedInstanceState.getBoolean("autoStarted");
+        }
 
         topTitle = findViewById(R.id.top_title);
         body = findViewById(R.id.body);
@@ -118,6 +123,13 @@ public class OfflineReaderActivity extends AppCompatActivity implements Reader.L
         // Saves the scroll offset before leaving, so it can be offered again next time.
         saveReadPosition();
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_SECTION, sectionIndex);
+        outState.putBoolean("autoStarted", autoStarted);
     }
 
     @Override

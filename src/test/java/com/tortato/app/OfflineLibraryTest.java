@@ -9,7 +9,9 @@ import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLibraryTest extends AppTest {
@@ -77,6 +79,20 @@ public class OfflineLibraryTest extends AppTest {
         startNext(list, OfflineReaderActivity.class);
         assertEquals("offline:a202", Reader.get(app()).url());
         assertEquals("光与生命", Reader.get(app()).title());
+    }
+
+    @Test
+    public void recreatedListenPageKeepsItsSectionAndDoesNotStartReadingAgain() {
+        Host.chineseVoice();
+        Reader.get(app());
+        Host.ttsReady();
+        ActivityController<OfflineReaderActivity> c = Robolectric.buildActivity(OfflineReaderActivity.class,
+                new Intent(app(), OfflineReaderActivity.class).putExtra("file", "works/ac.json").putExtra("listen", true)).setup();
+        c.get().findViewById(R.id.btn_next).performClick();
+        Reader.get(app()).pause();
+        c.recreate();
+        assertEquals("天堂的奥秘（选读） · 第2节 光", WebActivityTest.text(c.get(), R.id.top_title));
+        assertEquals(Reader.State.PAUSED, Reader.get(app()).state());
     }
 
     @Test
