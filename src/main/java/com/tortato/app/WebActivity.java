@@ -2071,6 +2071,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         persistLeaving(pageUrl());
         if (errorView.getVisibility() == View.VISIBLE && web.canGoBack()) {
             errorView.setVisibility(View.GONE);
+            errorShown = false;
             web.goBack();
             return;
         }

@@ -61,13 +61,14 @@ public class WebActivityTest extends AppTest {
     }
 
     @Test
-    public void networkErrorPageRetriesTheFailedUrl() {
+    public void networkErrorPageRetriesTheFailedUrlAndBackLeavesIt() {
         WebActivity a = openWeb(SERMONS);
-        client(a).onPageStarted(webView(a), SERMONS, null);
-        client(a).onReceivedError(webView(a), request(SERMONS, true, false), new WebResourceError() {
+        WebResourceError offline = new WebResourceError() {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        client(a).onPageStarted(webView(a), SERMONS, null);
+        client(a).onReceivedError(webView(a), request(SERMONS, true, false), offline);
         assertEquals(View.VISIBLE, a.findViewById(R.id.error_view).getVisibility());
         assertEquals("网络连接不上", text(a, R.id.error_title));
         assertEquals(View.GONE, a.findViewById(R.id.btn_read).getVisibility());
@@ -77,6 +78,16 @@ public class WebActivityTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.error_view).getVisibility());
         assertEquals(SERMONS, page(a).getLastLoadedUrl());
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_pill).getVisibility());
+
+        client(a).onReceivedError(webView(a), request(SERMONS, true, false), offline);
+        page(a).setCanGoBack(true);
+        a.onBackPressed();
+        assertEquals(1, page(a).getGoBackInvocations());
+        assertEquals(View.GONE, a.findViewById(R.id.error_view).getVisibility());
+        // the earlier page comes back from history and finishes without a new start
+        client(a).onPageFinished(webView(a), SERMONS);
+        answerScript(a, "articleContent", "true");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_read).getVisibility());
     }
 
     @Test
