@@ -461,7 +461,7 @@ final class ContentSync {
         // ---- listing scan ----
         // Compare each listing page with the current catalog and only fetch
         // entries never seen before.  Ids that yield no usable article are
-        // recorded in 'rejected' so later rounds skip them.
+        // recorded in 'rejected' so later rounds skip them; a failed fetch is not.
         try {
             if (force || now - s.optLong("lastScan", 0) >= SCAN_INTERVAL) {
                 JSONObject catalog = new JSONObject(readAsset(ctx, "offline/catalog.json"));
@@ -503,7 +503,7 @@ final class ContentSync {
                         try {
                             String u = SITE + "/" + col + "/aritcle" + aid + ".html";
                             a = SiteExtract.parseArticle(http.get(u));
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) { continue; /* retried next scan */ }
                         // Articles with fewer than 60 characters of text are rejected.
                         int chars = 0;
                         if (a != null)

@@ -149,12 +149,14 @@ public class ContentSyncTest extends AppTest {
         site.pages.put(SITE + "sermons/aritcle211.html", article("第二一一篇", "正文。"));
         assertEquals(4, ContentSync.run(app(), site, true, now).manifest);
 
-        site.pages.put(SITE + "sermons/", "<div id=\"list_article\"><a href=\"/sermons/aritcle212.html\" title=\"短\">短</a></div>");
+        site.pages.put(SITE + "sermons/", "<div id=\"list_article\"><a href=\"/sermons/aritcle212.html\" title=\"短\">短</a>"
+                + "<a href=\"/sermons/aritcle213.html\" title=\"长\">长</a></div>");
         site.pages.put(SITE + "sermons/aritcle212.html", article("短", "太短了。"));
         ContentSync.run(app(), site, true, now);
-        assertEquals(212, ContentSync.loadState(app()).getJSONArray("rejected").getInt(0));
+        assertEquals("[212]", ContentSync.loadState(app()).getJSONArray("rejected").toString());
         site.asked.clear();
-        ContentSync.run(app(), site, true, now);
+        site.pages.put(SITE + "sermons/aritcle213.html", article("长", "一段足够长的正文。".repeat(8)));
+        assertEquals("a failed fetch is tried again", 1, ContentSync.run(app(), site, true, now).added);
         assertFalse(site.asked.contains(SITE + "sermons/aritcle212.html"));
     }
 }
