@@ -77,7 +77,7 @@ final class Bookmarks {
         return out;
     }
 
-    /** 添加书签（按规范化 URL 去重，已存在则原位更新名称）。返回条目。 */
+    /** 添加书签（按规范化 URL 去重，已存在则原位更新名称）。返回条目；没能写入文件时返回 null。 */
     static synchronized Item add(Context ctx, String name, String url) {
         if (url == null || url.trim().isEmpty()) return null;
         // The normalized URL is the dedupe key. Input that normalizes to empty is rejected with
@@ -94,8 +94,7 @@ final class Bookmarks {
             if (key.equals(ReadPositions.normalize(it.url))) {
                 Item nu = new Item(it.id, n, it.url, it.kind, it.added);
                 replace(all, nu);
-                write(ctx, all);
-                return nu;
+                return write(ctx, all) ? nu : null;
             }
         }
         // A new entry stores the normalized key as its url, not the raw input.
@@ -103,8 +102,7 @@ final class Bookmarks {
                 ReadPositions.kindOf(key), System.currentTimeMillis());
         all.add(0, fresh);
         while (all.size() > MAX) all.remove(all.size() - 1);
-        write(ctx, all);
-        return fresh;
+        return write(ctx, all) ? fresh : null;
     }
 
     /**
@@ -112,7 +110,7 @@ final class Bookmarks {
      *
      * @param id  书签 id
      * @param newName 新名称；trim 后非空、长度按 80 截断（与 {@link #add} 同口径）
-     * @return 找到并改名为 true；找不到 / 名称为空 false
+     * @return 找到并改名、写入为 true；找不到 / 名称为空 / 写入失败 false
      */
     static synchronized boolean rename(Context ctx, String id, String newName) {
         if (id == null) return false;
@@ -130,8 +128,7 @@ final class Bookmarks {
                 break;
             }
         }
-        if (hit) write(ctx, all);
-        return hit;
+        return hit && write(ctx, all);
     }
 
     /** 按 id 删除。 */
@@ -144,8 +141,7 @@ final class Bookmarks {
         for (int i = all.size() - 1; i >= 0; i--) {
             if (id.equals(all.get(i).id)) { all.remove(i); hit = true; }
         }
-        if (hit) write(ctx, all);
-        return hit;
+        return hit && write(ctx, all);
     }
 
     /** 当前 URL 是否已加入书签。 */
@@ -192,10 +188,10 @@ final class Bookmarks {
     }
 
     /**
-     * Failures are swallowed, so callers cannot tell whether anything was saved. Data goes to a
-     * .tmp file first so a partial write never overwrites the existing file.
+     * Returns false when nothing was saved. Data goes to a .tmp file first so a partial write never
+     * overwrites the existing file.
      */
-    private static void write(Context ctx, List<Item> all) {
+    private static boolean write(Context ctx, List<Item> all) {
         try {
             JSONArray arr = new JSONArray();
             for (Item it : all) {
@@ -214,9 +210,10 @@ final class Bookmarks {
             // renameTo may fail when the target exists, so the old file is deleted and the rename
             // retried.
             if (!tmp.renameTo(f)) { //noinspection ResultOfMethodCallIgnored
-                f.delete(); tmp.renameTo(f);
+                f.delete(); return tmp.renameTo(f);
             }
-        } catch (Exception ignore) { }
+            return true;
+        } catch (Exception ignore) { return false; }
     }
 
     /**

@@ -369,8 +369,8 @@ public class OfflineReaderActivity extends AppCompatActivity implements Reader.L
                 "书签只保存在本机，不需要登录，也不会同步到网上。",
                 titleText == null || titleText.trim().isEmpty() ? "离线阅读" : titleText,
                 "保存书签", text -> {
-                    Bookmarks.add(this, text, url);
-                    Toast.makeText(this, "已保存到我的书签", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, Bookmarks.add(this, text, url) != null ? "已保存到我的书签" : "书签没能保存",
+                            Toast.LENGTH_SHORT).show();
                 });
     }
 

@@ -123,7 +123,7 @@ final class SiteCache {
         return d;
     }
 
-    boolean hasPage(String path) {
+    synchronized boolean hasPage(String path) {
         String p = normPath(path);
         // A path matches with or without its trailing slash.
         return pages.has(p) || pages.has(p.endsWith("/") ? p.substring(0, p.length() - 1) : p + "/");
@@ -188,9 +188,9 @@ final class SiteCache {
     private JSONObject bookMeta;                      // { slug: { title, landing, chapters[] } }
     private JSONObject bookAidIndex;                  // { "slug:aid": { kind, lo, hi, title } }
 
-    private void ensureBookMap() {
-        // The map is loaded at most once. On a missing or bad asset, the empty objects stay and it
-        // is never reread.
+    private synchronized void ensureBookMap() {
+        // The map is loaded at most once; a second caller waits for it. On a missing or bad asset,
+        // the empty objects stay and it is never reread.
         if (bookAidIndex != null) return;
         bookAidIndex = new JSONObject();
         bookMeta = new JSONObject();
@@ -1010,7 +1010,7 @@ final class SiteCache {
     }
 
     /** 写入更新后的页面：磁盘文件 + 内存 + 索引（内存与 webcache/index.json），下次离线命中。 */
-    void saveUpdatedPage(String path, byte[] fresh) throws Exception {
+    synchronized void saveUpdatedPage(String path, byte[] fresh) throws Exception {
         String k = normPath(path);
         // The file name comes from the normalised path's hashCode in hex, so saving the same path
         // again overwrites the same file.
@@ -1043,7 +1043,7 @@ final class SiteCache {
         }
     }
 
-    byte[] loadPage(String path) {
+    synchronized byte[] loadPage(String path) {
         String k = normPath(path);
         String cacheKey = "page:" + k;
         // Memory keys use the normalised path as requested, so "/a" and "/a/" are cached

@@ -125,7 +125,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
                     + "if(!wantFiles&&blockTextFor){blockTextFor='';reject(new Error('image share failed; not falling back to text'));return;}"
                     + "var id='s'+Date.now()+Math.random();waits[id]={resolve:resolve,reject:reject};"
                     + "if(wantFiles){shareWithImage(d,id);return;}"
-                    + "go(d);resolve();});};"
+                    + "delete waits[id];go(d);resolve();});};"
                     + "try{Object.defineProperty(navigator,'share',{configurable:true,value:sh});}catch(e){try{navigator.share=sh;}catch(e2){}}"
                     + "try{Object.defineProperty(navigator,'canShare',{configurable:true,value:function(d){return true;}});}catch(e){}"
                     + "document.addEventListener('click',function(e){"
@@ -1275,7 +1275,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     // resolved as success.
     sb.append("go(d);if(id&&window.__ncShareDone)window.__ncShareDone(id,true,'');}");
     // 覆盖 navigator.share，图片分享的 Promise 在原生回调后才结束。
-    sb.append("var sh=function(d){return new Promise(function(resolve,reject){d=d||{};var wantFiles=!!(d.files&&d.files.length);if(!wantFiles&&blockTextFor){blockTextFor='';reject(new Error('image share failed; not falling back to text'));return;}var id='s'+Date.now()+Math.random();waits[id]={resolve:resolve,reject:reject};if(wantFiles){shareWithImage(d,id);return;}go(d);resolve();});};");
+    sb.append("var sh=function(d){return new Promise(function(resolve,reject){d=d||{};var wantFiles=!!(d.files&&d.files.length);if(!wantFiles&&blockTextFor){blockTextFor='';reject(new Error('image share failed; not falling back to text'));return;}var id='s'+Date.now()+Math.random();waits[id]={resolve:resolve,reject:reject};if(wantFiles){shareWithImage(d,id);return;}delete waits[id];go(d);resolve();});};");
     // configurable:true allows a later re-definition. Plain assignment is the fallback where
     // defineProperty throws.
     sb.append("try{Object.defineProperty(navigator,'share',{configurable:true,value:sh});}catch(e){try{navigator.share=sh;}catch(e2){}}");
@@ -1393,6 +1393,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }
       }
       reader.whenReady(() -> {
+        // As on RUI pages: the page may have changed or failed while waiting.
+        if (!sameUrl(url, pageUrl()) || !finishedLoading || errorShown) return;
         if (!reader.hasChinese()) {
           showNoVoice();
           return;
@@ -1406,7 +1408,9 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         // navigation labels and texts under 2 characters are dropped. One block can take several
         // indices, space-separated in data-ncr.
         web.evaluateJavascript("(function(){var c=document.querySelector('.articleContent');if(!c)return JSON.stringify({t:'',p:[]});if(document.getElementById('ncs-works-hub'))return JSON.stringify({t:'',p:[]});var EX='script,style,noscript,input,button,select,textarea,iframe,form,.ncs-noread,#ncs-slot,#ncsr-bar,#ncsr-float,#nc-fs,#ncsw';var NAV=/^(?:[\\u2039\\u203a\\u00ab\\u00bb<>\\s]|\u4e0a\u4e00\u8282|\u4e0b\u4e00\u8282|\u4e0a\u4e00\u7ae0|\u4e0b\u4e00\u7ae0|\u4e0a\u4e00\u7bc7|\u4e0b\u4e00\u7bc7|\u8fd4\u56de\u76ee\u5f55|\u56de\u5230\u76ee\u5f55|\u76ee\u5f55|\u8fd4\u56de)+$/;var old=document.querySelectorAll('[data-ncr]');for(var i=0;i<old.length;i++)old[i].removeAttribute('data-ncr');var oi=document.querySelectorAll('.ncapp-play');for(var i=0;i<oi.length;i++)oi[i].parentNode.removeChild(oi[i]);function clean(t){return (t||'').replace(/[\\s\\u00a0\\u3000]+/g,' ').trim();}function inl(e){var d=getComputedStyle(e).display;return d==='inline'||d==='inline-block'||d==='contents'||d==='ruby';}function blockOf(n){var e=n.parentElement;while(e&&e!==c){if(!inl(e))return e;e=e.parentElement;}return c;}function linkOnly(e){if(!e||e.nodeType!==1)return true;var tag=e.tagName.toUpperCase();if(tag==='A'&&e.hasAttribute('href'))return true;var as=e.querySelectorAll('a[href]');if(!as.length)return false;if(tag==='LI'||tag==='TD'||tag==='TH')return true;var tx=clean(e.innerText||''),lt=0;for(var i=0;i<as.length;i++)lt+=clean(as[i].innerText||'').length;return lt*2>=tx.length;}var G=[],cur=null,tw=document.createTreeWalker(c,NodeFilter.SHOW_TEXT,null),n;while((n=tw.nextNode())){var v=n.nodeValue;if(!v||!/\\S/.test(v))continue;var pe=n.parentElement;if(!pe||pe.closest(EX)||!pe.getClientRects().length)continue;var b=blockOf(n);if(b.closest&&b.closest(EX))continue;if(linkOnly(b))continue;if(cur&&cur.b===b)cur.t+=v;else{cur={b:b,t:v};G.push(cur);}}var h=document.querySelector('#main_content h1, .box_css_content h1');var title=h?clean(h.innerText):document.title;var P=[];function mark(e,i){var o=e.getAttribute('data-ncr');e.setAttribute('data-ncr',o?o+' '+i:String(i));}for(var i=0;i<G.length;i++){var tx=clean(G[i].t);if(!tx||NAV.test(tx)||tx.length<2)continue;mark(G[i].b,P.length);P.push(tx);}return JSON.stringify({t:title,p:P,m:true});})()",
-            json -> startFromJs(json, para));
+            json -> {
+              if (sameUrl(url, pageUrl()) && finishedLoading && !errorShown) startFromJs(json, para);
+            });
       });
     });
   }
@@ -2209,8 +2213,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         BigDialog.prompt(this, "添加书签", "书签只保存在本机，不需要登录，也不会同步到网上。",
                 title == null || title.trim().isEmpty() ? Bookmarks.defaultName(cur) : title,
                 "保存书签", name -> {
-                    Bookmarks.add(this, name, cur);
-                    Toast.makeText(this, "已保存到我的书签", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, Bookmarks.add(this, name, cur) != null ? "已保存到我的书签" : "书签没能保存",
+                            Toast.LENGTH_SHORT).show();
                 });
     }
 
