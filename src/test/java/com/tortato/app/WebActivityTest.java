@@ -22,7 +22,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,16 @@ public class WebActivityTest extends AppTest {
         assertEquals(SERMONS, page(openWeb(SERMONS)).getLastLoadedUrl());
         assertEquals("https://m.chapel.example/", page(openWeb("https://other.example/sermons/")).getLastLoadedUrl());
         assertEquals("https://m.chapel.example/", page(openWeb("http://m.chapel.example/sermons/")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatedActivityComesBackOnItsPage() {
+        ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app(), WebActivity.class).putExtra("url", SERMONS)).setup();
+        shadowOf(webView(c.get())).pushEntryToHistory(SERMONS);
+        shadowOf(webView(c.get())).pushEntryToHistory(WORKS);
+        c.recreate();
+        assertEquals(WORKS, webView(c.get()).getUrl());
     }
 
     @Test
