@@ -1348,6 +1348,11 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     speedBtn.setText("速度\n" + Reader.RATE_NAMES[reader.rateIndex()]);
   }
 
+  /** Whether url is still the page shown, finished loading and without error. */
+  private boolean stillShowing(String url) {
+    return sameUrl(url, pageUrl()) && finishedLoading && !errorShown;
+  }
+
   /** 点了朗读（para 为起读段下标，负数表示未指定）。 */
   void onReadTapped(int para) {
     // Stays disabled until the login or reader callback re-enables it, which blocks double taps.
@@ -1358,7 +1363,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
       reader.whenReady(() -> {
         readBtn.setEnabled(true);
         // The page may have changed or failed while waiting for the reader.
-        if (sameUrl(url, pageUrl()) && finishedLoading && !errorShown) {
+        if (stillShowing(url)) {
           if (!reader.hasChinese()) {
             showNoVoice();
             return;
@@ -1368,7 +1373,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
           web.evaluateJavascript("(function(){var c=document.querySelector('#main,main');var P=[];if(!c)return JSON.stringify({t:document.title,p:P});var sel='.verse-list .body,.verse-hero,p,h2,h3,h4,h5,h6,li,blockquote,dd,dt';var L=c.querySelectorAll(sel);for(var i=0;i<L.length;i++){var e=L[i];if(e.querySelector(sel)||e.closest('script,style,nav,button,select,.crumb,.draft-note,.verse-strip,.nav-prev-next,.rui-share-bar,.rui-share-actions,.rui-share-preview,.coverage-empty-note,.muted,.ncs-noread,#rui-inline-tools,#rui-tools'))continue;if(!e.closest('.card.step,.verse-hero,.verse-list'))continue;var n=e.cloneNode(true);n.querySelectorAll('.meta,.badge,script,style,button,select').forEach(function(x){x.remove();});var t=(n.textContent||'').replace(/\\s+/g,' ').trim();if(!t)continue;e.setAttribute('data-ncr',String(P.length));P.push(t);}return JSON.stringify({t:document.title,p:P,m:true});})()",
               json -> {
                 // 回调到达前页面可能已换走
-                if (sameUrl(url, pageUrl()) && finishedLoading && !errorShown) {
+                if (stillShowing(url)) {
                   startFromJs(json, para);
                 }
               });
@@ -1394,7 +1399,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
       }
       reader.whenReady(() -> {
         // As on RUI pages: the page may have changed or failed while waiting.
-        if (!sameUrl(url, pageUrl()) || !finishedLoading || errorShown) return;
+        if (!stillShowing(url)) return;
         if (!reader.hasChinese()) {
           showNoVoice();
           return;
@@ -1408,9 +1413,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         // navigation labels and texts under 2 characters are dropped. One block can take several
         // indices, space-separated in data-ncr.
         web.evaluateJavascript("(function(){var c=document.querySelector('.articleContent');if(!c)return JSON.stringify({t:'',p:[]});if(document.getElementById('ncs-works-hub'))return JSON.stringify({t:'',p:[]});var EX='script,style,noscript,input,button,select,textarea,iframe,form,.ncs-noread,#ncs-slot,#ncsr-bar,#ncsr-float,#nc-fs,#ncsw';var NAV=/^(?:[\\u2039\\u203a\\u00ab\\u00bb<>\\s]|\u4e0a\u4e00\u8282|\u4e0b\u4e00\u8282|\u4e0a\u4e00\u7ae0|\u4e0b\u4e00\u7ae0|\u4e0a\u4e00\u7bc7|\u4e0b\u4e00\u7bc7|\u8fd4\u56de\u76ee\u5f55|\u56de\u5230\u76ee\u5f55|\u76ee\u5f55|\u8fd4\u56de)+$/;var old=document.querySelectorAll('[data-ncr]');for(var i=0;i<old.length;i++)old[i].removeAttribute('data-ncr');var oi=document.querySelectorAll('.ncapp-play');for(var i=0;i<oi.length;i++)oi[i].parentNode.removeChild(oi[i]);function clean(t){return (t||'').replace(/[\\s\\u00a0\\u3000]+/g,' ').trim();}function inl(e){var d=getComputedStyle(e).display;return d==='inline'||d==='inline-block'||d==='contents'||d==='ruby';}function blockOf(n){var e=n.parentElement;while(e&&e!==c){if(!inl(e))return e;e=e.parentElement;}return c;}function linkOnly(e){if(!e||e.nodeType!==1)return true;var tag=e.tagName.toUpperCase();if(tag==='A'&&e.hasAttribute('href'))return true;var as=e.querySelectorAll('a[href]');if(!as.length)return false;if(tag==='LI'||tag==='TD'||tag==='TH')return true;var tx=clean(e.innerText||''),lt=0;for(var i=0;i<as.length;i++)lt+=clean(as[i].innerText||'').length;return lt*2>=tx.length;}var G=[],cur=null,tw=document.createTreeWalker(c,NodeFilter.SHOW_TEXT,null),n;while((n=tw.nextNode())){var v=n.nodeValue;if(!v||!/\\S/.test(v))continue;var pe=n.parentElement;if(!pe||pe.closest(EX)||!pe.getClientRects().length)continue;var b=blockOf(n);if(b.closest&&b.closest(EX))continue;if(linkOnly(b))continue;if(cur&&cur.b===b)cur.t+=v;else{cur={b:b,t:v};G.push(cur);}}var h=document.querySelector('#main_content h1, .box_css_content h1');var title=h?clean(h.innerText):document.title;var P=[];function mark(e,i){var o=e.getAttribute('data-ncr');e.setAttribute('data-ncr',o?o+' '+i:String(i));}for(var i=0;i<G.length;i++){var tx=clean(G[i].t);if(!tx||NAV.test(tx)||tx.length<2)continue;mark(G[i].b,P.length);P.push(tx);}return JSON.stringify({t:title,p:P,m:true});})()",
-            json -> {
-              if (sameUrl(url, pageUrl()) && finishedLoading && !errorShown) startFromJs(json, para);
-            });
+            json -> { if (stillShowing(url)) startFromJs(json, para); });
       });
     });
   }
