@@ -241,10 +241,10 @@ final class SiteCache {
         String title = mm != null && mm.optString("title", null) != null
             ? mm.optString("title") : bid;
         int landing = mm != null ? mm.optInt("landing", 0) : 0;
-        java.util.regex.Matcher mm2 = java.util.regex.Pattern
+        java.util.regex.Matcher chM = java.util.regex.Pattern
             .compile("/aritcle(\\d+)\\.html$").matcher(p);
-        if (mm2.find()) {
-            int aid = Integer.parseInt(mm2.group(1));
+        if (chM.find()) {
+            int aid = Integer.parseInt(chM.group(1));
             JSONObject ai = bookAidIndex != null ? bookAidIndex.optJSONObject(slug + ":" + aid) : null;
             // 目录/集合页：整书听书，不按章名读
             if (ai != null && "landing".equals(ai.optString("kind")))

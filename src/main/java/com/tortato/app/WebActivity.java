@@ -1517,8 +1517,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
   // ===== 来源校验 =====
 
-  private boolean authorizedBridge(String currentUrl) {
-    return ensureBridgeToken().equals(currentUrl) && trustedUrl(originUrl());
+  private boolean authorizedBridge(String token) {
+    return ensureBridgeToken().equals(token) && trustedUrl(originUrl());
   }
 
   /** 当前最可靠的来源页；优先实时页面 URL。 */
@@ -1761,10 +1761,10 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
   /** 纯函数（可单测）：主框架 GET 导航是否该延后处理。
    *  跳过：非 http(s)、收听入口、站点主页、登录/注册/捐款/后台等入口，以及与当前页只差锚点的地址。 */
-  static boolean shouldDelayTapNav(boolean committed, boolean hasGesture, boolean resolveTimeout,
+  static boolean shouldDelayTapNav(boolean committed, boolean hasGesture, boolean redirect,
       String httpMethod, String url, String committedOrigin) {
     // Any missing precondition means the navigation is not delayed.
-    if (!committed || !hasGesture || resolveTimeout || url == null) return false;
+    if (!committed || !hasGesture || redirect || url == null) return false;
     if (httpMethod != null && !"GET".equalsIgnoreCase(httpMethod)) return false;
     Uri u = Uri.parse(url);
     String scheme = u.getScheme();
@@ -1822,13 +1822,13 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
      * If hasGesture or isRedirect throws, the request counts as a user gesture that is not a
      * redirect.
      */
-    private static boolean shouldDelayTapNav(WebResourceRequest r, String pending) {
+    private static boolean shouldDelayTapNav(WebResourceRequest r, String committedOrigin) {
         boolean g = true;
         try { g = r.hasGesture(); } catch (Throwable ignored) {}
         boolean rd = false;
         try { rd = r.isRedirect(); } catch (Throwable ignored) {}
         return shouldDelayTapNav(r.isForMainFrame(), g, rd, r.getMethod(),
-                r.getUrl().toString(), pending);
+                r.getUrl().toString(), committedOrigin);
     }
 
     /**
@@ -2399,14 +2399,14 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }).start();
     }
 
-    void handleShareImageSrc(String src, String title, String extra, String url, boolean saveToGallery, String token) {
+    void handleShareImageSrc(String src, String title, String extra, String url, boolean saveToGallery, String shareId) {
         loadShareSrc(src, null, p -> {
             if (p == null) {
-                settleShare(token, false, "没有可分享的分享卡图片，未改为只发文字。");
+                settleShare(shareId, false, "没有可分享的分享卡图片，未改为只发文字。");
                 return;
             }
             if (saveToGallery) savePayload(p);
-            else sharePayload(p, title, extra, url, token);
+            else sharePayload(p, title, extra, url, shareId);
         });
     }
 
@@ -2464,32 +2464,32 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }
     }
 
-    void sharePayload(ShareImage.Payload p, String title, String extra, String url, String token) {
+    void sharePayload(ShareImage.Payload p, String title, String extra, String url, String shareId) {
         if (p == null) {
             toastFail("没有可分享的分享卡图片，未改为只发文字。");
-            settleShare(token, false, "没有可分享的分享卡图片，未改为只发文字。");
+            settleShare(shareId, false, "没有可分享的分享卡图片，未改为只发文字。");
             return;
         }
         ShareImage.Result r = ShareImage.shareViaChooser(this, p, title, shareBody(title, extra, url));
         if (r.ok) Toast.makeText(this, r.message, Toast.LENGTH_SHORT).show();
         else toastFail(r.message);
-        // The page is told the outcome on failure as well as success. Calls without a token, such
-        // as the long-press share, notify nothing.
-        settleShare(token, r.ok, r.message);
+        // The page is told the outcome on failure as well as success. Calls without a share id,
+        // such as the long-press share, notify nothing.
+        settleShare(shareId, r.ok, r.message);
     }
 
     // 把分享结果告诉页面（window.__ncShareDone）
-    void settleShare(String token, boolean ok, String message) {
+    void settleShare(String shareId, boolean ok, String message) {
         // Also a no-op after onDestroy has cleared web.
-        if (token == null || token.isEmpty() || web == null) return;
+        if (shareId == null || shareId.isEmpty() || web == null) return;
         String js = "(function(){try{if(window.__ncShareDone)window.__ncShareDone(" +
-                JSONObject.quote(token) + "," + ok + "," +
+                JSONObject.quote(shareId) + "," + ok + "," +
                 JSONObject.quote(message == null ? "" : message) + ");}catch(e){}})()";
         web.evaluateJavascript(js, null);
     }
 
-    void applyReportedScroll(int y, String sourceUrl, String frameOrigin) {
-        if (!authorizedBridge(frameOrigin)) return;
+    void applyReportedScroll(int y, String sourceUrl, String token) {
+        if (!authorizedBridge(token)) return;
         if (sourceUrl == null || sourceUrl.isEmpty() || !trustedUrl(sourceUrl)) return;
         String origin = originUrl();
         // origin 为空或 about:blank 时直接记下；否则只接受与 origin 同一页的进度
@@ -2864,42 +2864,42 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     @SuppressWarnings("unused")
     final class Bridge {
         @JavascriptInterface
-        public void share(String title, String text, String url, String origin){
+        public void share(String title, String text, String url, String token){
             runOnUiThread(() -> {
-                if (!authorizedBridge(origin)) return;
+                if (!authorizedBridge(token)) return;
                 shareText(title, text, url);
             });
         }
 
         @JavascriptInterface
-        public void shareImage(String title, String text, String cardSrc,
-                               String expectedOrigin, String readerId, String cardOrigin) {
+        public void shareImage(String cardSrc, String title, String text,
+                               String url, String token, String shareId) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
-                handleShareImageSrc(title, text, cardSrc, expectedOrigin, false, cardOrigin);
+                if (!authorizedBridge(token)) return;
+                handleShareImageSrc(cardSrc, title, text, url, false, shareId);
             });
         }
 
         @JavascriptInterface
-        public void saveShareImage(String cardSrc, String origin, String readerId) {
+        public void saveShareImage(String cardSrc, String filename, String token) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
-                saveShareSrc(cardSrc, origin);
+                if (!authorizedBridge(token)) return;
+                saveShareSrc(cardSrc, filename);
             });
         }
 
         @JavascriptInterface
-        public void shareCardLongPress(String cardSrc, String readerId) {
+        public void shareCardLongPress(String cardSrc, String token) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
+                if (!authorizedBridge(token)) return;
                 onShareCardLongPress(cardSrc);
             });
         }
 
         @JavascriptInterface
-        public void shareImageFailed(String reason, String readerId, String shareId) {
+        public void shareImageFailed(String reason, String token, String shareId) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
+                if (!authorizedBridge(token)) return;
                 String msg = reason != null && !reason.trim().isEmpty()
                         ? reason : "带图分享失败，未改为只发文字。";
                 toastFail(msg);
@@ -2908,17 +2908,17 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }
 
         @JavascriptInterface
-        public void onShareCardReady(String shareId, String readerId) {
+        public void onShareCardReady(String resultJson, String token) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
-                acceptRenderedShareCard(shareId);
+                if (!authorizedBridge(token)) return;
+                acceptRenderedShareCard(resultJson);
             });
         }
 
         @JavascriptInterface
-        public void tapPara(int idx, boolean hasNote, String readerId) {
+        public void tapPara(int idx, boolean hasNote, String token) {
             runOnUiThread(() -> {
-                if (!authorizedBridge(readerId)) return;
+                if (!authorizedBridge(token)) return;
                 onParaTapped(idx, hasNote);
             });
         }
@@ -2938,8 +2938,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }
 
         @JavascriptInterface
-        public void reportScroll(int px, String pageUrl, String readerId) {
-            runOnUiThread(() -> applyReportedScroll(px, pageUrl, readerId));
+        public void reportScroll(int px, String pageUrl, String token) {
+            runOnUiThread(() -> applyReportedScroll(px, pageUrl, token));
         }
     }
 }
