@@ -111,12 +111,12 @@ public class BookmarksActivity extends AppCompatActivity {
             // A missing or non-numeric section leaves -1, and the section extra is then omitted.
             if (h >= 0) { try { section = Integer.parseInt(rest.substring(h + 1)); } catch (Exception ignore) { } }
             Intent intent = new Intent(this, OfflineReaderActivity.class);
-            intent.putExtra("file", file);
-            if (section >= 0) intent.putExtra("section", section);
+            intent.putExtra(OfflineReaderActivity.EXTRA_FILE, file);
+            if (section >= 0) intent.putExtra(OfflineReaderActivity.EXTRA_SECTION, section);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("url", it.url);
+            intent.putExtra(WebActivity.EXTRA_URL, it.url);
             startActivity(intent);
         }
     }

@@ -561,7 +561,7 @@ final class ContentSync {
                 c.setConnectTimeout(60000);
                 c.setReadTimeout(90000);
                 c.setRequestProperty("User-Agent",
-                        "Mozilla/5.0 (Linux; Android) SampleReaderApp/1.14.16 ContentSync");
+                        "Mozilla/5.0 (Linux; Android) SampleReaderApp/" + BuildConfig.VERSION_NAME + " ContentSync");
                 // Any status other than 200 fails the fetch.
                 if (c.getResponseCode() != 200)
                     throw new Exception("HTTP " + c.getResponseCode());

@@ -29,10 +29,10 @@ public class HomeActivity extends AppCompatActivity {
         bind(R.id.btn_rui_bible, "https://f.cdn.zhuolaoshi.cn/user/site00000/app/rui-bible/", false);
         findViewById(R.id.btn_assistant).setOnClickListener(v -> openAssistant());
 
-        loginBtn = (TextView) findViewById(R.id.btn_login);
-        loginState = (TextView) findViewById(R.id.login_state);
+        loginBtn = findViewById(R.id.btn_login);
+        loginState = findViewById(R.id.login_state);
         // 默认（还没检测完）走登录页；检测到已登录后在 onResume 切成会员中心
-        loginBtn.setOnClickListener(v -> open("https://m.chapel.example/login/", false));
+        loginBtn.setOnClickListener(v -> open(Site.LOGIN, false));
 
         // 书签（本机记录）
         findViewById(R.id.btn_bookmarks).setOnClickListener(v ->
@@ -43,7 +43,7 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.btn_offline_listen).setOnClickListener(v -> openOffline(true));
 
         // 检查更新按钮：手动检查
-        TextView btnUpdate = (TextView) findViewById(R.id.btn_update);
+        TextView btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setText("当前版本 " + BuildConfig.VERSION_NAME + " · 检查新版本");
         btnUpdate.setOnClickListener(v -> UpdateChecker.maybeCheck(this, true));
 
@@ -71,11 +71,11 @@ public class HomeActivity extends AppCompatActivity {
         Site.checkLogin(ua, state -> {
             if (state == Site.LoginState.LOGGED_IN) {
                 loginBtn.setText("会员中心（已登录）");
-                loginBtn.setOnClickListener(v -> open("https://m.chapel.example/m/", false));
+                loginBtn.setOnClickListener(v -> open(Site.MEMBER, false));
                 loginState.setText("您已登录，可以使用朗读功能");
             } else {
                 loginBtn.setText("登录 / 注册");
-                loginBtn.setOnClickListener(v -> open("https://m.chapel.example/login/", false));
+                loginBtn.setOnClickListener(v -> open(Site.LOGIN, false));
                 // A state that is neither logged in nor logged out clears the hint.
                 loginState.setText(state == Site.LoginState.LOGGED_OUT ? "网站文章朗读需登录；离线阅读/收听不用登录" : "");
             }
@@ -106,9 +106,9 @@ public class HomeActivity extends AppCompatActivity {
     /** 打开助手入口页面（带 assistant 标记）。 */
     private void openAssistant() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", "https://m.chapel.example/?nclive=1");
+        intent.putExtra(WebActivity.EXTRA_URL, Site.ASSISTANT_URL);
         // This path sets the "assistant" extra and no "coze" extra, unlike open().
-        intent.putExtra("assistant", true);
+        intent.putExtra(WebActivity.EXTRA_ASSISTANT, true);
         startActivity(intent);
     }
 
@@ -120,8 +120,8 @@ public class HomeActivity extends AppCompatActivity {
 
     private void open(String url, boolean needsCoze) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("coze", needsCoze);
+        intent.putExtra(WebActivity.EXTRA_URL, url);
+        intent.putExtra(WebActivity.EXTRA_COZE, needsCoze);
         startActivity(intent);
     }
 }

@@ -42,7 +42,7 @@ public class OfflineBookActivity extends AppCompatActivity {
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         TextView top = findViewById(R.id.top_title);
-        LinearLayout list = (LinearLayout) findViewById(R.id.list);
+        LinearLayout list = findViewById(R.id.list);
         float dp = getResources().getDisplayMetrics().density;
 
         // If loading fails, the error text is shown and onCreate returns early, so book stays null
@@ -183,14 +183,13 @@ public class OfflineBookActivity extends AppCompatActivity {
     }
 
     /**
-     * idx is an index into book.sections, not the section's n. The literal keys must match the
-     * ones OfflineReaderActivity reads.
+     * idx is an index into book.sections, not the section's n.
      */
     private void open(int idx) {
         Intent it = new Intent(this, OfflineReaderActivity.class);
-        it.putExtra("file", file);
-        it.putExtra("section", idx);
-        it.putExtra("listen", listen);
+        it.putExtra(OfflineReaderActivity.EXTRA_FILE, file);
+        it.putExtra(OfflineReaderActivity.EXTRA_SECTION, idx);
+        it.putExtra(OfflineReaderActivity.EXTRA_LISTEN, listen);
         startActivity(it);
     }
 }

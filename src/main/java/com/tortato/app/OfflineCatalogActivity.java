@@ -33,7 +33,7 @@ public class OfflineCatalogActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.top_title)).setText(listen ? "离线收听" : "离线阅读");
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.list);
+        LinearLayout list = findViewById(R.id.list);
         float dp = getResources().getDisplayMetrics().density;
         // Adds one card per category, in the order categories() returns them.
         for (OfflineStore.Cat c : OfflineStore.get(this).categories()) {

@@ -31,7 +31,7 @@ public class OfflineListActivity extends AppCompatActivity {
         TextView top = findViewById(R.id.top_title);
         top.setText(cat == null ? "离线" : cat.title);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        LinearLayout list = (LinearLayout) findViewById(R.id.list);
+        LinearLayout list = findViewById(R.id.list);
         float dp = getResources().getDisplayMetrics().density;
         // A missing extra or an unknown id both give null here. A placeholder is shown and nothing
         // else is built.
@@ -131,10 +131,9 @@ public class OfflineListActivity extends AppCompatActivity {
             return;
         }
         Intent it = new Intent(this, OfflineReaderActivity.class);
-        // The "section" extra is not set, so the reader uses its own default. These literal keys
-        // must match the ones OfflineReaderActivity reads.
-        it.putExtra("file", file);
-        it.putExtra("listen", listen);
+        // The section extra is not set, so the reader uses its own default.
+        it.putExtra(OfflineReaderActivity.EXTRA_FILE, file);
+        it.putExtra(OfflineReaderActivity.EXTRA_LISTEN, listen);
         startActivity(it);
     }
 }

@@ -22,7 +22,7 @@ final class Site {
     static final String COZE_ENTRY = "https://www.chapel.example/";
 
     /** 应用 UA 标记 */
-    static final String UA_MARKER = " TortaToApp/1.14.16";
+    static final String UA_MARKER = " TortaToApp/" + BuildConfig.VERSION_NAME;
 
     enum LoginState { LOGGED_IN, LOGGED_OUT, UNKNOWN }
 

@@ -195,7 +195,7 @@ final class SiteCache {
         bookAidIndex = new JSONObject();
         bookMeta = new JSONObject();
         try {
-            JSONObject map = readJsonzAsset("offline/web/book_map.jsonz");
+            JSONObject map = readJsonzAsset(ASSET_ROOT + "book_map.jsonz");
             if (map == null) return;
             JSONObject books = map.optJSONObject("books");
             if (books != null) bookMeta = books;
@@ -593,7 +593,7 @@ final class SiteCache {
     // ── 头部菜单微调：供联网覆盖层与离线缓存共用 ──
     private static final java.util.regex.Pattern P_QSEP =
         java.util.regex.Pattern.compile(
-            "(</a>|<b>快速链接</b>)"
+            "(</a>|" + QUICK_LINKS_LABEL + ")"
             + "(?:[\\s\\u3000|\\u00a0\\u2000-\\u200b\\u202f\\u205f\\ufeff·?？]|"
             + "&#63;|&#x0*3f;|&emsp;|&ensp;|&nbsp;|&thinsp;|&#160;|"
             + "&#8194;|&#8195;|&#8201;|&#12288;|&#x0*a0;|&#x0*200[0-9ab];|&#x0*3000;)*"
@@ -621,7 +621,7 @@ final class SiteCache {
         // space-like entities, middle dots and ASCII or full-width question marks. It collapses to
         // one space only when another `<a` follows. The run is matched by the lookahead but not
         // consumed.
-        return P_QSEP.matcher(html).replaceAll("$1" + java.util.regex.Matcher.quoteReplacement(" "));
+        return P_QSEP.matcher(html).replaceAll("$1" + java.util.regex.Matcher.quoteReplacement(QUICK_SEP));
     }
     static String fixYoutubeQuestionMarks(String html) {
         // Only the first match is changed: the two literal "?" around the channel label become ▶
@@ -650,7 +650,7 @@ final class SiteCache {
      * stays outside the replaced part.
      */
     static int[] quickRowRange(String html) {
-        int q = html.indexOf("<b>快速链接</b>");
+        int q = html.indexOf(QUICK_LINKS_LABEL);
         if (q < 0) return null;
         int s = q;
         int e = html.indexOf("</div>", s);
@@ -722,7 +722,7 @@ final class SiteCache {
                     item = P_DATAID.matcher(item).replaceFirst("data-id=\"15\"");
                     item = P_HREF.matcher(item).replaceFirst(
                         java.util.regex.Matcher.quoteReplacement(
-                            "href=\"https://f.cdn.zhuolaoshi.cn/user/site00000/app/rui-bible/\""));
+                            "href=\"" + RUI_BIBLE_URL + "\""));
                     // data-ajax="false" is added only when the item has no data-ajax attribute. It
                     // goes on the first `<a ` in the item.
                     if (!item.contains("data-ajax=")) {
@@ -755,10 +755,10 @@ final class SiteCache {
         // assistant link elsewhere.
         if (!row.contains("瑞读圣经") || (!hasAssistantId(row) && !cozeActive)) {
             if (snapshot != null
-                && snapshot.startsWith("<b>快速链接</b>")
+                && snapshot.startsWith(QUICK_LINKS_LABEL)
                 && snapshot.contains("瑞读圣经")
                 && hasAssistantId(snapshot)
-                && cleanFragment(snapshot.replace("nc-footer-assistant", ""))
+                && cleanFragment(snapshot.replace(FOOTER_MARKER, ""))
                 && !cozeActive)
                 row = snapshot;
         }
@@ -784,20 +784,17 @@ final class SiteCache {
             // An anchor of -1 (no link at all) leaves the row unchanged. Otherwise the new link
             // goes after a single space.
             if (anchor > 0) {
-                String link = "<a href=\"https://f.cdn.zhuolaoshi.cn/user/site00000/app/rui-bible/\""
+                String link = "<a href=\"" + RUI_BIBLE_URL + "\""
                     + " style=\"" + aStyle + "\">瑞读圣经</a>";
-                row = row.substring(0, anchor) + " " + link + row.substring(anchor);
+                row = row.substring(0, anchor) + QUICK_SEP + link + row.substring(anchor);
             }
         }
-        // The appended link matches FOOTER_ASSISTANT_LINK. It goes after the last `</a>`, so a row
-        // with no links gets none.
+        // The assistant link goes after the last `</a>`, so a row with no links gets none.
         if (!hasAssistantId(row) && !cozeActive) {
             int lastA = row.lastIndexOf("</a>");
             if (lastA >= 0) {
                 row = row.substring(0, lastA + "</a>".length())
-                    + " <a href=\"https://www.chapel.example/\" id=\"nc-footer-assistant\""
-                    + " title=\"打开瑞学助手\""
-                    + " style=\"color:#f0c86a;text-decoration:underline;text-underline-offset:3px;font-weight:bold;\">瑞学助手</a>"
+                    + QUICK_SEP + FOOTER_ASSISTANT_LINK
                     + row.substring(lastA + "</a>".length());
             }
         }
@@ -837,7 +834,7 @@ final class SiteCache {
             String nav = o.optString("nav", null);
             String row = o.optString("row", null);
             if (nav != null && cleanFragment(nav)) snapNav = nav;
-            if (row != null && cleanFragment(row.replace("nc-footer-assistant", "")))
+            if (row != null && cleanFragment(row.replace(FOOTER_MARKER, "")))
                 snapRow = row;
         } catch (Exception ignored) {}
     }
@@ -858,7 +855,7 @@ final class SiteCache {
             // The quick row must also contain the assistant id.
             if (nav != null && (!nav.contains("瑞读圣经") || !cleanFragment(nav))) nav = null;
             if (row != null && (!row.contains("瑞读圣经") || !hasAssistantId(row)
-                || !cleanFragment(row.replace("nc-footer-assistant", "")))) row = null;
+                || !cleanFragment(row.replace(FOOTER_MARKER, "")))) row = null;
             if (nav == null && row == null) return;
             loadSnapshot();
             JSONObject o = new JSONObject();
@@ -1084,8 +1081,8 @@ final class SiteCache {
             // The fallbacks are the URL without its query, then, for the mobile host only, the
             // bare path.
             if (ent == null) ent = assets.optJSONObject(url.split("\\?")[0]);
-            if (ent == null && url.startsWith("https://m.chapel.example")) {
-                ent = assets.optJSONObject(url.substring("https://m.chapel.example".length()));
+            if (ent == null && url.startsWith(Site.BASE)) {
+                ent = assets.optJSONObject(url.substring(Site.BASE.length()));
             }
             if (ent == null) return null;
             if (ent.has("local")) {
@@ -1206,7 +1203,7 @@ final class SiteCache {
             c.setConnectTimeout(timeoutMs);
             c.setReadTimeout(timeoutMs);
             c.setInstanceFollowRedirects(true);
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 ExampleApp/1.14.16");
+            c.setRequestProperty("User-Agent", "Mozilla/5.0 ExampleApp/" + BuildConfig.VERSION_NAME);
             // Redirects are followed, but only a final 200 yields a body.
             if (c.getResponseCode() != 200) return null;
             return readAll(c.getInputStream());

@@ -71,14 +71,14 @@ final class UpdateChecker {
         Handler h = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String json = fetch(VERSION_URL + "?t=" + (now / 3600000L));
-            Info info = json == null ? null : parse(json, 31);
+            Info info = json == null ? null : parse(json, BuildConfig.VERSION_CODE);
             h.post(() -> {
                 if (activity.isFinishing()) return;
                 if (info != null) offer(activity, info);
                 else if (manual)
                     BigDialog.show(activity,
                             json == null ? "暂时连不上" : "已经是最新版本",
-                            json == null ? "请稍后再试。" : "当前版本 1.14.16",
+                            json == null ? "请稍后再试。" : "当前版本 " + BuildConfig.VERSION_NAME,
                             new BigDialog.Btn("知道了", true, null));
             });
         }).start();
@@ -175,7 +175,7 @@ final class UpdateChecker {
                     }));
             return;
         }
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", f);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ShareImage.AUTHORITY_SUFFIX, f);
         Intent i = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -62,10 +62,6 @@ import org.json.JSONObject;
  */
 public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
-
-    private static final int COZE_OPEN_MAX_ATTEMPTS = 40;
-
-
     /**
      * Intent extra keys; senders must use these exact strings, since a mismatched key simply reads
      * as absent.
@@ -853,7 +849,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         // A null user agent becomes "" so the marker can still be appended.
         ua = (s.getUserAgentString() == null ? "" : s.getUserAgentString());
         // The check keeps the app marker from being appended twice.
-        if (!ua.contains("TortaToApp/")) ua += " TortaToApp/1.14.16";
+        if (!ua.contains("TortaToApp/")) ua += Site.UA_MARKER;
         s.setUserAgentString(ua);
 
         applyFont();
@@ -1121,7 +1117,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         reader.addListener(this);
 
         // Open the launch URL, else the last page we were on, else the home page.
-        String startUrl = getIntent().getStringExtra("url");
+        String startUrl = getIntent().getStringExtra(EXTRA_URL);
         // An untrusted launch URL is dropped and the start page is chosen as if none had been
         // given.
         if (startUrl != null && !trustedUrl(startUrl)) startUrl = null;
@@ -1129,11 +1125,11 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             startUrl = prefs.getString("last_path", null);
             // A saved path is reused only if it is https; anything else falls back to the home
             // page.
-            if (startUrl == null || !startUrl.startsWith("https://")) startUrl = "https://m.chapel.example/";
+            if (startUrl == null || !startUrl.startsWith("https://")) startUrl = Site.HOME;
         }
 
-        assistEntry = getIntent().getBooleanExtra("assistant", false);
-        cozeEntry = getIntent().getBooleanExtra("coze", false);
+        assistEntry = getIntent().getBooleanExtra(EXTRA_ASSISTANT, false);
+        cozeEntry = getIntent().getBooleanExtra(EXTRA_COZE, false);
         // Pending is consumed by the first onPageFinished that gets past the error check. The
         // offline branches below clear it, so no open retries start without a network.
         cozePending = cozeEntry || assistEntry; // start the open retries once page 1 is up
@@ -1163,11 +1159,10 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
                 WebSettings ws = web.getSettings();
                 ws.setUseWideViewPort(true);
                 ws.setLoadWithOverviewMode(true);
-                ws.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 "
-                    + "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 TortaToApp/1.14.16");
+                ws.setUserAgentString(COZE_DESKTOP_UA + Site.UA_MARKER);
                 // The field is kept identical to the string set on the settings, so later uses of
                 // ua match what the WebView sends.
-                ua = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 TortaToApp/1.14.16";
+                ua = COZE_DESKTOP_UA + Site.UA_MARKER;
             }
         }
 
@@ -1313,8 +1308,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
   private final Runnable restoreTitle = () -> {
     // 助手入口显示“瑞学助手”，其他入口标题留空。
-    boolean asst = getIntent().getBooleanExtra("coze", false)
-        || getIntent().getBooleanExtra("assistant", false);
+    boolean asst = getIntent().getBooleanExtra(EXTRA_COZE, false)
+        || getIntent().getBooleanExtra(EXTRA_ASSISTANT, false);
     titleView.setText(asst ? "瑞学助手" : "");
     titleView.setTextColor(0xFFFFFFFF);
   };
@@ -1530,7 +1525,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     if (lastCommittedUrl != null && !lastCommittedUrl.isEmpty()) return lastCommittedUrl;
     if (lastFinishedUrl != null && !lastFinishedUrl.isEmpty()) return lastFinishedUrl;
     Intent i = getIntent();
-    return i == null ? null : i.getStringExtra("url");
+    return i == null ? null : i.getStringExtra(EXTRA_URL);
   }
 
   /**
@@ -1613,7 +1608,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
   private void shareCurrentPage() {
     // On an error page or with no URL, the site home is shared without running any script.
     if (errorShown || web.getUrl() == null) {
-      shareText("示例网站", "", "https://m.chapel.example/");
+      shareText("示例网站", "", Site.HOME);
       return;
     }
     // 取当前页标题、描述与分享地址
@@ -1727,8 +1722,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
   void showLoginGate() {
     BigDialog.show(this, "登录后即可收听",
         "朗读功能需要先登录示例网站会员。\n还没有账号？请点「注册」。",
-        new BigDialog.Btn("去登录", true, () -> web.loadUrl("https://m.chapel.example/login/")),
-        new BigDialog.Btn("注册", false, () -> web.loadUrl("https://m.chapel.example/userReg/")),
+        new BigDialog.Btn("去登录", true, () -> web.loadUrl(Site.LOGIN)),
+        new BigDialog.Btn("注册", false, () -> web.loadUrl(Site.REGISTER)),
         new BigDialog.Btn("以后再说", false, null));
   }
 
@@ -1868,7 +1863,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             }
             view.loadUrl(to, hdr);
         };
-        loadHandler.postDelayed(pendingTapRun, 160);
+        loadHandler.postDelayed(pendingTapRun, TAP_NAV_DELAY_MS);
     }
 
     private void cancelPendingTapNav() {
@@ -1912,8 +1907,8 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
      */
     private void armLoadWatchdog() {
         cancelLoadWatchdog();
-        loadHandler.postDelayed(slowTipRunnable, 8000L);
-        loadHandler.postDelayed(loadWatchdog, 60000L);
+        loadHandler.postDelayed(slowTipRunnable, SLOW_TIP_MS);
+        loadHandler.postDelayed(loadWatchdog, LOAD_TIMEOUT_MS);
     }
 
     private void cancelLoadWatchdog() {
@@ -1927,7 +1922,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     private void onLoadTimedOut() {
         if (finishedLoading || errorShown) return;
         String target = pageUrl();
-        if (target == null) target = failedUrl != null ? failedUrl : "https://m.chapel.example/";
+        if (target == null) target = failedUrl != null ? failedUrl : Site.HOME;
         hideLoading();
         try { web.stopLoading(); } catch (Exception ignored) {}
         showTimeoutError(target);
@@ -1963,7 +1958,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         // The failed URL comes before the current page, because after a failure the WebView may be
         // showing something other than the target.
         String u = failedUrl != null ? failedUrl : pageUrl();
-        if (u == null) u = "https://m.chapel.example/";
+        if (u == null) u = Site.HOME;
         persistLeaving(pageUrl());
         showLoading();
         web.loadUrl(u);
@@ -2439,7 +2434,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             // Only one save can wait for permission; a newer request replaces the older payload.
             pendingSave = p;
             // The request code must match the check in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11415);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_SAVE_IMAGE);
             return;
         }
         ShareImage.Result r = ShareImage.saveToGallery(this, p);
@@ -2454,7 +2449,7 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 11415) {
+        if (requestCode == REQ_SAVE_IMAGE) {
             ShareImage.Payload p = pendingSave;
             pendingSave = null;
             if (p == null) return;
