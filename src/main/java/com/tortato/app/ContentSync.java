@@ -351,7 +351,7 @@ final class ContentSync {
         // ---- remote manifest ----
         try {
             // Hourly cache-busting parameter.
-            String probe = "https://f.cdn.zhuolaoshi.cn/user/site00000/app/version.json?t=" + (now / 3600000);
+            String probe = UpdateChecker.VERSION_URL + "?t=" + (now / 3600000);
             String cm = "";
             String vt = http.get(probe);
             if (vt != null)
@@ -464,7 +464,7 @@ final class ContentSync {
         // recorded in 'rejected' so later rounds skip them; a failed fetch is not.
         try {
             if (force || now - s.optLong("lastScan", 0) >= SCAN_INTERVAL) {
-                JSONObject catalog = new JSONObject(readAsset(ctx, "offline/catalog.json"));
+                JSONObject catalog = new JSONObject(readAsset(ctx, OfflineStore.ROOT + "catalog.json"));
                 JSONArray scan = catalog.optJSONArray("scan");
                 Set<Integer> banned = new HashSet<>();
                 JSONArray bs = catalog.optJSONArray("skipIds");

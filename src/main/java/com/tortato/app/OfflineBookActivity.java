@@ -168,9 +168,8 @@ public class OfflineBookActivity extends AppCompatActivity {
                 name.setTypeface(Typeface.DEFAULT_BOLD);
                 name.setTextColor(0xFF1E3A5F);
                 row.addView(name);
-                String preview = s.preview;
                 TextView pv = new TextView(this);
-                pv.setText(preview + "…");
+                pv.setText(s.preview + "…");
                 pv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 pv.setTextColor(0xFF6B5A3A);
                 pv.setPadding(0, (int) (4 * dp), 0, 0);

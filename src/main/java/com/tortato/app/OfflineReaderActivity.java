@@ -344,8 +344,8 @@ public class OfflineReaderActivity extends AppCompatActivity implements Reader.L
         }
     }
 
-    @Override public void onReaderState(Reader.State state, String message) { syncBar(); }
-    @Override public void onParagraph(int index, String text) { }
+    @Override public void onReaderState(Reader.State state, String url) { syncBar(); }
+    @Override public void onParagraph(int index, String url) { }
 
     /**
      * This is keyed by file name rather than doc id, so it differs from docKey. It serves as both

@@ -708,7 +708,7 @@ final class Reader {
     // ---- listener ----
 
     interface Listener {
-        void onParagraph(int index, String paraUrl);
-        void onReaderState(State state, String paraUrl);
+        void onParagraph(int index, String url);
+        void onReaderState(State state, String url);
     }
 }

@@ -236,11 +236,11 @@ final class SiteCache {
         String bid = BOOK_SLUGS.get(slug);
         if (bid == null) return null;
         ensureBookMap();
-        JSONObject mm = bookMeta != null ? bookMeta.optJSONObject(slug) : null;
+        JSONObject meta = bookMeta != null ? bookMeta.optJSONObject(slug) : null;
         // Without a meta title, the book id itself becomes the title.
-        String title = mm != null && mm.optString("title", null) != null
-            ? mm.optString("title") : bid;
-        int landing = mm != null ? mm.optInt("landing", 0) : 0;
+        String title = meta != null && meta.optString("title", null) != null
+            ? meta.optString("title") : bid;
+        int landing = meta != null ? meta.optInt("landing", 0) : 0;
         java.util.regex.Matcher chM = java.util.regex.Pattern
             .compile("/aritcle(\\d+)\\.html$").matcher(p);
         if (chM.find()) {
@@ -349,12 +349,12 @@ final class SiteCache {
             if (foundItem == null || foundItem.file == null) return null;
             OfflineStore.Book book = os.loadBook(foundItem.file);
             // bookMeta is non-null once ensureBookMap has run, even when the map asset is missing.
-            JSONObject mm = bookMeta.optJSONObject(slug);
-            int landing = mm != null ? mm.optInt("landing", 0) : 0;
+            JSONObject meta = bookMeta.optJSONObject(slug);
+            int landing = meta != null ? meta.optInt("landing", 0) : 0;
             // The raw meta title is wrapped in 《》 here. Without meta, book.title is used exactly
             // as stored.
-            String title = mm != null && mm.optString("title", null) != null
-                ? "《" + mm.optString("title") + "》" : book.title;
+            String title = meta != null && meta.optString("title", null) != null
+                ? "《" + meta.optString("title") + "》" : book.title;
 
             // 分章 URL：/slug/aritcleN.html
             java.util.regex.Matcher chM = java.util.regex.Pattern
@@ -364,7 +364,7 @@ final class SiteCache {
                 JSONObject ai = bookAidIndex.optJSONObject(slug + ":" + aid);
                 if (ai != null && "landing".equals(ai.optString("kind"))) {
                     // landing 页：本地聚合目录
-                    return htmlResponse(buildChapterTocHtml(slug, title, book.author, mm).getBytes("UTF-8"));
+                    return htmlResponse(buildChapterTocHtml(slug, title, book.author, meta).getBytes("UTF-8"));
                 }
                 if (ai != null && "chapter".equals(ai.optString("kind"))) {
                     int lo = ai.optInt("lo", 1), hi = ai.optInt("hi", lo);
@@ -373,8 +373,8 @@ final class SiteCache {
                     String cTitle = ai.optString("title", title);
                     String body = buildSectionRangeBody(os, book, lo, hi);
                     String prev = null, next = null;
-                    if (mm != null) {
-                        JSONArray chs = mm.optJSONArray("chapters");
+                    if (meta != null) {
+                        JSONArray chs = meta.optJSONArray("chapters");
                         if (chs != null) for (int i = 0; i < chs.length(); i++) {
                             if (chs.getJSONObject(i).optInt("aid") == aid) {
                                 if (i > 0) prev = "/" + slug + "/aritcle" + chs.getJSONObject(i-1).optInt("aid") + ".html";
@@ -390,16 +390,16 @@ final class SiteCache {
                 if (ai != null) return null;
                 // A book with a non-empty chapter list serves only aids found in the aid index.
                 // Only books without one map the aid straight to a section number.
-                if (mm != null && mm.optJSONArray("chapters") != null
-                    && mm.optJSONArray("chapters").length() > 0) return null;
+                if (meta != null && meta.optJSONArray("chapters") != null
+                    && meta.optJSONArray("chapters").length() > 0) return null;
                 // Here the aid from the URL is used directly as a section n.
                 int idx = indexOfSection(book, aid);
                 if (idx < 0) return null;
                 String body = os.sectionText(book, idx);
                 String cTitle = title + " · " + book.sections.get(idx).name(book.unit());
                 StringBuilder html = new StringBuilder();
-                for (String zh : body.split("\n")) {
-                    String t = zh.trim();
+                for (String line : body.split("\n")) {
+                    String t = line.trim();
                     if (!t.isEmpty()) html.append("<p>").append(esc(t)).append("</p>\n");
                 }
                 // Prev/next follow the neighbouring entries in the section list, not n ± 1.
@@ -416,7 +416,7 @@ final class SiteCache {
                 byte[] lp = loadPage("/" + slug + "/aritcle" + landing + ".html");
                 if (lp != null) return htmlResponse(lp);
             }
-            return htmlResponse(buildChapterTocHtml(slug, title, book.author, mm).getBytes("UTF-8"));
+            return htmlResponse(buildChapterTocHtml(slug, title, book.author, meta).getBytes("UTF-8"));
         } catch (Exception e) {
             return null;
         }
@@ -440,8 +440,8 @@ final class SiteCache {
             String name = book.sections.get(idx).name(book.unit());
             html.append("<h3 style=\"color:#5a2e1e;margin:1.2em 0 .5em\">")
                 .append(esc(name)).append("</h3>\n");
-            for (String zh : body.split("\n")) {
-                String t = zh.trim();
+            for (String line : body.split("\n")) {
+                String t = line.trim();
                 if (!t.isEmpty()) html.append("<p>").append(esc(t)).append("</p>\n");
             }
         }
