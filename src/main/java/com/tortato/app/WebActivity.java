@@ -72,8 +72,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
     static final String EXTRA_COZE = "coze";
 
-
-
     /**
      * A desktop Linux Chrome user-agent string; pages that branch on user agent see a desktop
      * browser instead of this device.
@@ -282,8 +280,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
                     + "hasFloat:!!document.getElementById('nc-yd')"
                     + "});}catch(e){return JSON.stringify({err:String(e)});}})()";
 
-
-
     /*
      * The constant below is a single JavaScript program built from a Java string, so each JavaScript
      * backslash is doubled: "\\s" reaches the page as "\s". The CSS text sits inside a single-quoted
@@ -410,8 +406,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             + "if(ncOC){ncFootTs=0;ncFootOpen();}}"
             + "ncFootAsst();setTimeout(ncFootAsst,400);setTimeout(ncFootAsst,1500);setTimeout(ncFootAsst,4000);"
             + "})();";
-
-
 
     // JavaScript sources that the activity injects into its web pages: hiding floating widgets,
     // recognising share cards, opening the assistant, reading article paragraphs and spacing quick links.
@@ -596,8 +590,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             + "if(fa&&window.__ncAppFootOpen){fa.click();return;}"
             + "if(window.__ncCoze&&typeof window.__ncCoze.showChatBot==='function'){window.__ncCoze.showChatBot();}"
             + "}catch(e){}})()";
-
-
 
     private WebView web;
     private ProgressBar progress;
@@ -788,9 +780,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
                 || (path != null && path.matches(
                 "/user/site00000/app/rui-bible/[a-z0-9]+/[0-9]+(?:/[0-9]+)?\\.html"));
     }
-
-
-
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1182,10 +1171,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         }
     }
 
-
-
-
-
   /** 当前显示的是否是可朗读的文章。 */
   private boolean isArticle = false;
   /** 按离线书目朗读的回退模式。 */
@@ -1486,8 +1471,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     }
     showTapTipOnce();
   }
-
-
 
   private void showTapTipOnce() {
     // The flag is saved before the dialog is shown, so the tip appears at most once, even if it is
@@ -1804,8 +1787,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
     if (url.contains("nclive=1")) return false;
     return true;
   }
-
-
 
     /**
      * Timers, retries and JS callbacks all run on the main looper, so the flags they share are
@@ -2192,8 +2173,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         });
     }
 
-
-
     /**
      * Kept as one field so onDestroy can remove exactly the instance that was posted; a fresh
      * method reference would not match in removeCallbacks.
@@ -2548,8 +2527,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
         super.onDestroy();
     }
 
-
-
     /**
      * Only decides which script hideChromeJs returns. When true, #nc-yd and .nc-yd stay on the
      * page; otherwise they are removed and hidden too.
@@ -2853,8 +2830,6 @@ public class WebActivity extends AppCompatActivity implements Reader.Listener {
             "ncFootAsst();setTimeout(ncFootAsst,400);setTimeout(ncFootAsst,1500);setTimeout(ncFootAsst,4000);" +
             "})();";
     }
-
-
 
     @SuppressWarnings("unused")
     final class Bridge {
