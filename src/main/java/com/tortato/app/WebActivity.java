@@ -45,20 +45,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds the scripts this activity evaluates in its page. JS_APP_HOOKS is an uncalled function
+ * 内置浏览器：全屏 WebView 加底部朗读栏。
+ *
+ * <p>Activity that also implements Reader.Listener. hideChromeJs builds the script it injects into
+ * its pages.
+ *
+ * <p>Holds the scripts this activity evaluates in its page. JS_APP_HOOKS is an uncalled function
  * expression taking a token, so the caller must append the call with the token. It does nothing in
  * frames or when window.NCApp is missing. A second run only swaps the token through __ncRetok, so
  * listeners are never added twice. Every NCApp call sends the current token. After a failed image
  * share, a text-only navigator.share call made in the same microtask turn is rejected rather than
  * sent as text. JS_COLLECT_SHARE_IMAGE and JS_COZE_PROBE return JSON strings. The probe returns
  * {err} instead of throwing.
- */
-/**
- * 内置浏览器：全屏 WebView 加底部朗读栏。
- */
-/**
- * Activity that also implements Reader.Listener. hideChromeJs builds the script it injects into
- * its pages.
  */
 public class WebActivity extends AppCompatActivity implements Reader.Listener {
 
